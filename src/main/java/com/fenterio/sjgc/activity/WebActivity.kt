@@ -96,7 +96,7 @@ class WebActivity : BaseActivity() {
         settings.setAppCacheMaxSize(Long.MAX_VALUE)
         settings.pluginState = WebSettings.PluginState.ON_DEMAND
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView.initialScale = 100
+        webView.setInitialScale(100)
 
         webView.webChromeClient = X5WebViewChromeClient()
     }

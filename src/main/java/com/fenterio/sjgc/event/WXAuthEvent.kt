@@ -1,0 +1,3 @@
+package com.fenterio.sjgc.event
+
+class WXAuthEvent(val code: String)

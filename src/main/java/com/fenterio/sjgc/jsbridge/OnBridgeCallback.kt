@@ -1,0 +1,5 @@
+package com.fenterio.sjgc.jsbridge
+
+interface OnBridgeCallback {
+    fun onCallBack(data: String?)
+}

@@ -1,0 +1,3 @@
+package com.fenterio.sjgc.jsbridge.models
+
+data class OpenWxReq(var url: String? = null)
