@@ -15,7 +15,7 @@ object TestServer {
             synchronized(requests) { requests += exchange.requestURI.path + " " + exchange.requestBody.reader().readText() }
             val body = routes[exchange.requestURI.path]
             val bytes = (body as? ByteArray) ?: body?.toString()?.toByteArray() ?: ByteArray(0)
-            exchange.sendResponseHeaders(if (body == null) 404 else if (body == "500") 500 else 200, bytes.size.toLong().coerceAtLeast(1).takeIf { bytes.isNotEmpty() } ?: -1)
+            exchange.sendResponseHeaders(if (body == null) 404 else if (body == "500") 500 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
@@ -28,4 +28,14 @@ object TestServer {
         requests.clear()
         ApiService.baseUrl = url
     }
+}
+
+/** Runs the main looper while background work (network, Glide) goes on, until done() or 10 s. */
+fun idleUntil(done: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + 10_000
+    do {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    } while (System.currentTimeMillis() < end)
 }
