@@ -63,8 +63,10 @@ abstract class WebPageTest {
         assertEquals(".pdf;application/pdf", other.type)
         assertTrue(other.hasCategory(Intent.CATEGORY_OPENABLE))
         shadowOf(activity).receiveResult(other, Activity.RESULT_CANCELED, null)
+        pick("image/*")
+        assertEquals("video/*", pick("video/mp4").type) // a new chooser first answers the pending one
         assertArrayEquals(arrayOf(uri), picked[0])
-        assertEquals(listOf(null), picked.drop(1))
+        assertEquals(listOf(null, null), picked.drop(1))
     }
 
     fun longPressImage(data: String, item: Int, done: () -> Boolean = { ShadowToast.getTextOfLatestToast() != null }) {
@@ -72,7 +74,7 @@ abstract class WebPageTest {
         val menu = ContextMenuBuilder(activity)
         activity.onCreateContextMenu(menu, web, null)
         menu.performIdentifierAction(item, 0)
-        idleUntil(done)
+        idleUntil(done = done)
     }
 
     fun openLink(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
@@ -145,7 +147,7 @@ class MainActivityTest : WebPageTest() {
     fun noUpdateDoesNothing() {
         TestServer.routes["/api/version"] = """{"ok":true,"data":{"is_update":false}}"""
         start()
-        idleUntil { TestServer.requests.size > 1 }
+        idleUntil(500)
         assertNull(shadowOf(activity.application).nextStartedActivity)
     }
 
@@ -154,14 +156,14 @@ class MainActivityTest : WebPageTest() {
         start()
         bridge.openWx("""{"url":"weixin://dl/chat"}""", "cb_1")
         assertEquals(Uri.parse("weixin://dl/chat"), shadowOf(activity).nextStartedActivity.data)
-        idleUntil()
+        shadowOf(activity.mainLooper).idle()
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script, script.startsWith("WebViewJavascriptBridge._handleMessageFromNative(") &&
             script.contains("""\"responseId\":\"cb_1\"""") && script.contains("""\"ok\":true"""))
 
         bridge.openWx("""{"url":""}""", "cb_2")
         assertNull(shadowOf(activity).nextStartedActivity)
-        idleUntil()
+        shadowOf(activity.mainLooper).idle()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.run { contains("cb_2") && contains("""\"ok\":false""") })
     }
 

@@ -30,9 +30,9 @@ object TestServer {
     }
 }
 
-/** Runs the main looper while background work (network, Glide) goes on, until done() or 10 s. */
-fun idleUntil(done: () -> Boolean = { false }) {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs the main looper while background work (network, Glide) goes on, until done() or the time is up. */
+fun idleUntil(millis: Long = 10_000, done: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + millis
     do {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         if (done()) return
