@@ -80,6 +80,12 @@ class ExtensionsTest {
         val image = ImageView(context)
         image.load("http://127.0.0.1:9/a.png", 8f)
         assertNotNull(image.drawable) // the placeholder while it loads
+        TestServer.reset()
+        TestServer.routes["/a.png"] = android.util.Base64.decode(PNG, 0)
+        val plain = ImageView(context).apply { layoutParams = FrameLayout.LayoutParams(48, 48) }
+        plain.load(TestServer.url + "a.png")
+        idleUntil { plain.drawable != null }
+        assertNotNull(plain.drawable)
     }
 
     @Test

@@ -208,6 +208,9 @@ class MainActivityTest : WebPageTest() {
         assertNull(ShadowToast.getTextOfLatestToast())
         longPressImage("bm90IGFuIGltYWdl", 2)
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
+        // a long press on anything but an image offers nothing
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://a"))
+        assertEquals(0, ContextMenuBuilder(activity).also { activity.onCreateContextMenu(it, web, null) }.size())
     }
 
     @Test
