@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.nio.file.Files
 
 const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mN4WauNFTEMLQkAW5FkQeTsEFsAAAAASUVORK5CYII="
 
@@ -59,14 +60,16 @@ abstract class WebPageTest {
         val imagePicker = pick("image/*")
         assertEquals(Intent.ACTION_GET_CONTENT to "image/*", imagePicker.action to imagePicker.type)
         shadowOf(activity).receiveResult(imagePicker, Activity.RESULT_OK, Intent().setData(uri))
-        val other = pick(".pdf", "application/pdf")
-        assertEquals(".pdf;application/pdf", other.type)
+        val other = pick(".pdf", "application/pdf", "text/plain")
+        assertEquals("*/*", other.type)
+        assertArrayEquals(arrayOf("application/pdf", "text/plain"), other.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertTrue(other.hasCategory(Intent.CATEGORY_OPENABLE))
         shadowOf(activity).receiveResult(other, Activity.RESULT_CANCELED, null)
+        assertEquals("*/*", pick().type) // no accept list: any file
         pick("image/*")
         assertEquals("video/*", pick("video/mp4").type) // a new chooser first answers the pending one
         assertArrayEquals(arrayOf(uri), picked[0])
-        assertEquals(listOf(null, null), picked.drop(1))
+        assertEquals(listOf(null, null, null), picked.drop(1))
     }
 
     fun longPressImage(data: String, item: Int, done: () -> Boolean = { ShadowToast.getTextOfLatestToast() != null }) {
@@ -165,6 +168,12 @@ class MainActivityTest : WebPageTest() {
         assertNull(shadowOf(activity).nextStartedActivity)
         shadowOf(activity.mainLooper).idle()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.run { contains("cb_2") && contains("""\"ok\":false""") })
+
+        shadowOf(activity.application).checkActivities(true) // no app takes weixin:// here
+        bridge.openWx("""{"url":"weixin://dl/chat"}""", "cb_3")
+        shadowOf(activity.mainLooper).idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.run { contains("cb_3") && contains("""\"ok\":false""") })
+        assertTrue(openLink("weixin://dl/business"))
     }
 
     @Test
@@ -196,6 +205,11 @@ class MainActivityTest : WebPageTest() {
         assertEquals(2, pictures.listFiles { f -> f.name.endsWith(".jpg") }!!.size)
         ShadowToast.reset()
         longPressImage("bm90IGFuIGltYWdl", 1)
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        pictures.deleteRecursively()
+        Files.createSymbolicLink(pictures.toPath(), File("/proc").toPath()) // a Pictures folder that takes no files
+        longPressImage(PNG, 1)
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
     }
 

@@ -1,6 +1,7 @@
 package com.fenterio.sjgc.activity
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -211,13 +212,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun openOtherFileChooser(acceptTypes: Array<out String>) {
-        val sb = StringBuilder()
-        for (mime in acceptTypes) {
-            sb.append(mime).append(";")
-        }
-        var acceptTypes = sb.substring(0, sb.length - 1)
+        val mimeTypes = acceptTypes.filter { it.contains("/") }.toTypedArray()
         val intent = Intent(Intent.ACTION_GET_CONTENT)
-        intent.setType(acceptTypes)
+        intent.setType(mimeTypes.singleOrNull() ?: "*/*")
+        if (mimeTypes.size > 1) {
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+        }
         intent.addCategory(Intent.CATEGORY_OPENABLE)
 
         startActivityForResult(intent, REQUEST_CODE_CHOOSE_FILE)
@@ -257,7 +257,10 @@ class MainActivity : BaseActivity() {
             if (url?.startsWith("https://wxaurl.cn") == true || url?.startsWith("weixin://") == true) {
                 val uri = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
             val payTask = PayTask(this@MainActivity)
@@ -341,8 +344,9 @@ class MainActivity : BaseActivity() {
         val fileName = UUID.randomUUID().toString() + ".jpg"
         val destFile =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName)
-        val out = FileOutputStream(destFile)
+        var out: FileOutputStream? = null
         try {
+            out = FileOutputStream(destFile)
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush()
             }
@@ -356,7 +360,7 @@ class MainActivity : BaseActivity() {
         } catch (e: Exception) {
             "保存失败".showToast()
         } finally {
-            out.close()
+            out?.close()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenterio.sjgc.activity
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -170,13 +171,10 @@ class WebActivity : BaseActivity() {
     }
 
     private fun openOtherFileChooser(mimeTypes: Array<String>) {
-        val arg = StringBuilder()
-        mimeTypes.forEach {
-            arg.append("$it;")
-        }
-        val fileType = arg.substring(0, arg.length - 1)
+        val fileTypes = mimeTypes.filter { it.contains("/") }.toTypedArray()
         Intent(Intent.ACTION_GET_CONTENT).apply {
-            type = fileType
+            type = fileTypes.singleOrNull() ?: "*/*"
+            if (fileTypes.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, fileTypes)
             addCategory(Intent.CATEGORY_OPENABLE)
         }.let {
             startActivityForResult(it, REQUEST_CODE_CHOOSE_FILE)
@@ -230,7 +228,10 @@ class WebActivity : BaseActivity() {
             }
             val uri = url?.let { Uri.parse(it) }
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (e: ActivityNotFoundException) {
+            }
             return true;
         }
     }
@@ -294,8 +295,9 @@ class WebActivity : BaseActivity() {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             imageFileName
         )
-        val outputStream = FileOutputStream(imageFile)
+        var outputStream: FileOutputStream? = null
         try {
+            outputStream = FileOutputStream(imageFile)
             if (bitmap.compress(
                     Bitmap.CompressFormat.JPEG,
                     90,
@@ -313,7 +315,7 @@ class WebActivity : BaseActivity() {
         } catch (e: Exception) {
             "保存失败".showToast()
         } finally {
-            outputStream.close()
+            outputStream?.close()
         }
     }
 

@@ -41,7 +41,7 @@ class UserProtocolDialog : AppCompatDialogFragment() , DialogInterface, View.OnC
         mBinding.btnCancel.setOnClickListener(this)
         mBinding.tvFw.setOnClickListener(this)
         mBinding.tvYs.setOnClickListener(this)
-        mBinding.tvContent.text = Html.fromHtml("请你务必审慎阅读、充分理解用户协议和隐私政策各条款，包括但不限于：为了向你提供服务，我们需要收集你的设备信息、MAC地址、操作日志等个人信息。你可以在设置中查看、变更、删除个人信息并管理你的授权。\n" +
+        mBinding.tvContent.text = Html.fromHtml("请你务必审慎阅读、充分理解用户协议和隐私政策各条款，包括但不限于：为了向你提供服务，我们需要收集你的设备信息、MAC地址、操作日志等个人信息。你可以在设置中查看、变更、删除个人信息并管理你的授权。<br>" +
                 "如你同意，请点击同意开始接受我们的服务。")
     }
 

@@ -25,7 +25,7 @@ fun Int.inflate(parent: ViewGroup,attachToRoot: Boolean = false): View{
  */
 fun Int.conversionVideoDuration(): String{
     return when{
-        this < 24 * 60 * 60 -> String.format("%02d:%02d",this / 60, this % 60)
+        this < 60 * 60 -> String.format("%02d:%02d",this / 60, this % 60)
         else -> String.format("%02d:%02d:%02d",this / 3600,this % 3600 / 60,this % 3600 % 60)
     }
 }

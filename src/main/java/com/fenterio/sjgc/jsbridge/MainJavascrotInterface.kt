@@ -1,6 +1,7 @@
 package com.fenterio.sjgc.jsbridge
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -37,8 +38,11 @@ class MainJavascrotInterface(
         if (TextUtils.isEmpty(req?.url).not()) {
             val content_url = Uri.parse(req.url)
             val intent = Intent(Intent.ACTION_VIEW, content_url)
-            mContext.startActivity(intent)
-            resp.ok = true
+            try {
+                mContext.startActivity(intent)
+                resp.ok = true
+            } catch (e: ActivityNotFoundException) {
+            }
         }
         webView.sendResponse(resp, callbackId)
 
@@ -51,9 +55,9 @@ class MainJavascrotInterface(
     fun logout(data: String, callbackId: String) {
 
         CacheUtil.setLoginInfo(null)
-        Intent(mContext, LoginPhoneActivity::class.java).flags =
-                Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        LoginPhoneActivity.start(mContext)
+        mContext.startActivity(Intent(mContext, LoginPhoneActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+        })
         mContext.finish()
     }
 
