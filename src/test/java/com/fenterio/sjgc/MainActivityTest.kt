@@ -11,7 +11,7 @@ import com.android.internal.view.menu.ContextMenuBuilder
 import com.fenterio.sjgc.activity.LoginPhoneActivity
 import com.fenterio.sjgc.activity.MainActivity
 import com.fenterio.sjgc.jsbridge.BridgeWebView
-import com.fenterio.sjgc.jsbridge.MainJavascrotInterface
+import com.fenterio.sjgc.jsbridge.MainJavascriptInterface
 import com.fenterio.sjgc.model.LoginResp
 import com.fenterio.sjgc.util.CacheUtil
 import org.junit.Assert.assertArrayEquals
@@ -86,7 +86,7 @@ abstract class WebPageTest {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest : WebPageTest() {
-    private val bridge get() = shadowOf(web).getJavascriptInterface("android") as MainJavascrotInterface
+    private val bridge get() = shadowOf(web).getJavascriptInterface("android") as MainJavascriptInterface
 
     @Before
     fun setUp() {

@@ -3,7 +3,7 @@ package com.fenterio.sjgc
 import android.content.Intent
 import android.net.Uri
 import com.fenterio.sjgc.activity.WebActivity
-import com.fenterio.sjgc.jsbridge.MainJavascrotInterface
+import com.fenterio.sjgc.jsbridge.MainJavascriptInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +29,7 @@ class WebActivityTest : WebPageTest() {
     @Test
     fun opensItsUrlWithTheBridge() {
         assertEquals("http://127.0.0.1/user.html", shadowOf(web).lastLoadedUrl)
-        assertTrue(shadowOf(web).getJavascriptInterface("android") is MainJavascrotInterface)
+        assertTrue(shadowOf(web).getJavascriptInterface("android") is MainJavascriptInterface)
         assertEquals(activity.getColor(R.color.bg), activity.window.statusBarColor)
     }
 

@@ -37,7 +37,7 @@ import com.fenterio.sjgc.extension.showToast
 import com.fenterio.sjgc.http.ApiService
 import com.fenterio.sjgc.jsbridge.BridgeWebView
 import com.fenterio.sjgc.jsbridge.BridgeWebViewClient
-import com.fenterio.sjgc.jsbridge.MainJavascrotInterface
+import com.fenterio.sjgc.jsbridge.MainJavascriptInterface
 import com.fenterio.sjgc.model.VersionResp
 import com.fenterio.sjgc.util.BUtils
 import com.fenterio.sjgc.util.CacheUtil
@@ -167,7 +167,7 @@ class MainActivity : BaseActivity() {
      */
     private fun setJsBridge(webView: BridgeWebView) {
         webView.addJavascriptInterface(
-            MainJavascrotInterface(webView.callbacks, webView, this),
+            MainJavascriptInterface(webView.callbacks, webView, this),
             "android",
         )
         webView.setGson(Gson())

@@ -32,7 +32,7 @@ import com.fenterio.sjgc.databinding.ActivityWebBinding
 import com.fenterio.sjgc.extension.showToast
 import com.fenterio.sjgc.jsbridge.BridgeWebView
 import com.fenterio.sjgc.jsbridge.BridgeWebViewClient
-import com.fenterio.sjgc.jsbridge.MainJavascrotInterface
+import com.fenterio.sjgc.jsbridge.MainJavascriptInterface
 import com.fenterio.sjgc.util.BUtils
 import com.fenterio.sjgc.util.MatisseImageEngine
 import java.io.File
@@ -104,7 +104,7 @@ class WebActivity : BaseActivity() {
 
     private fun setJsBridge(webView: BridgeWebView) {
         webView.addJavascriptInterface(
-            MainJavascrotInterface(
+            MainJavascriptInterface(
                 webView.callbacks,
                 webView,
                 this@WebActivity

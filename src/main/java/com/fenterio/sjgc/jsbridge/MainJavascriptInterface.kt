@@ -14,7 +14,7 @@ import com.fenterio.sjgc.model.BaseResp
 import com.fenterio.sjgc.util.CacheUtil
 
 @Suppress("unused_parameter")
-class MainJavascrotInterface(
+class MainJavascriptInterface(
         callbacks: Map<String, OnBridgeCallback>,
         webView: BridgeWebView,
         mContext: Activity
