@@ -13,16 +13,11 @@ import com.fenterio.sjgc.jsbridge.models.OpenWxReq
 import com.fenterio.sjgc.model.BaseResp
 import com.fenterio.sjgc.util.CacheUtil
 
-@Suppress("unused_parameter")
 class MainJavascriptInterface(
         callbacks: Map<String, OnBridgeCallback>,
-        webView: BridgeWebView,
-        mContext: Activity
+        var webView: BridgeWebView,
+        var mContext: Activity
 ) : BridgeWebView.BaseJavascriptInterface(callbacks) {
-
-    var webView = webView
-    var mContext = mContext
-
 
     override fun send(data: String): String {
         return "default";
