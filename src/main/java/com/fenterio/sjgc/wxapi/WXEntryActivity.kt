@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -30,10 +31,10 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler{
         logD("hhh", resp?.errStr)
         when(resp?.type){
             //登录/授权
-            1->{
-                // errCode 0 means success. Only then is the response cast to SendAuth.Resp and its
+            ConstantsAPI.COMMAND_SENDAUTH->{
+                // ERR_OK means success. Only then is the response cast to SendAuth.Resp and its
                 // code posted as a WXAuthEvent.
-                if(resp?.errCode==0){
+                if(resp?.errCode==BaseResp.ErrCode.ERR_OK){
                     val authResp = resp as SendAuth.Resp
                     EventBus.getDefault().post(WXAuthEvent(authResp.code))
                 }else if(resp?.errStr!=null){
