@@ -301,12 +301,12 @@ class MainActivity : BaseActivity() {
         var results: Array<Uri>? = null
         // Image and video picks come from Matisse, everything else from the system picker
         if (mChooserMimeType == MimeType_Image || mChooserMimeType == MimeType_Video) {
-            val uri = Matisse.obtainResult(data) ?: return null
-            results = uri.toTypedArray()
+            val uris = Matisse.obtainResult(data) ?: return null
+            results = uris.toTypedArray()
         } else {
-            val dataString = data.data
-            if (dataString != null) {
-                results = arrayOf(dataString)
+            val uri = data.data
+            if (uri != null) {
+                results = arrayOf(uri)
             }
         }
         return results

@@ -214,13 +214,13 @@ class WebActivity : BaseActivity() {
                 ) {
                     val returnUrl: String = it?.returnUrl ?: ""
                     if (!TextUtils.isEmpty(returnUrl)) {
-                        runOnUiThread(Runnable {
+                        runOnUiThread {
                             view.loadUrl(returnUrl)
-                        })
+                        }
                     } else {
-                        runOnUiThread(Runnable {
+                        runOnUiThread {
                             view.goBack()
-                        })
+                        }
                     }
                 }
 

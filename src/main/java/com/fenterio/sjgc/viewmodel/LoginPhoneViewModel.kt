@@ -27,8 +27,7 @@ class LoginPhoneViewModel : ViewModel() {
                 // Exceptions are wrapped in Result, so observers receive a failure value instead
                 // of the coroutine crashing.
                 val result = try {
-                    val r = ApiService.api.getAuthCode(it)
-                    Result.success(r)
+                    Result.success(ApiService.api.getAuthCode(it))
                 } catch (e: Exception) {
                     Result.failure<BaseResp<Any?>>(e)
                 }
@@ -41,8 +40,7 @@ class LoginPhoneViewModel : ViewModel() {
         loginLiveData = Transformations.switchMap(requestLiveData) {
             liveData {
                 val result = try {
-                    val r = ApiService.api.login(it.phone,it.code)
-                    Result.success(r)
+                    Result.success(ApiService.api.login(it.phone,it.code))
                 } catch (e: Exception) {
                     Result.failure<BaseResp<LoginResp>>(e)
                 }
