@@ -1,6 +1,5 @@
 package com.fenterio.sjgc
 
-import com.fenterio.sjgc.http.ApiService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
@@ -26,7 +25,7 @@ object TestServer {
     fun reset() {
         routes.clear()
         requests.clear()
-        ApiService.baseUrl = url
+        System.setProperty("api.url", url)
     }
 }
 

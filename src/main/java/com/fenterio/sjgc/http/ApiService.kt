@@ -24,11 +24,10 @@ interface ApiService {
     suspend fun login(@Field("phone") phone: String, @Field("code") code: String): BaseResp<LoginResp>
 
     companion object {
-        /** The server, read once when api is first used; the system property api.url overrides it. */
-        var baseUrl: String = System.getProperty("api.url") ?: "http://www.app.example/"
-
+        /** The server is read once, when api is first used; the system property api.url overrides it. */
         val api: ApiService by lazy {
-            Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+            Retrofit.Builder().baseUrl(System.getProperty("api.url") ?: "http://www.app.example/")
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService::class.java)
         }
     }
